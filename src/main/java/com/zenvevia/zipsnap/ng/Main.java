@@ -40,7 +40,7 @@ public class Main
 	 */
 	private static void init()
 	{
-		version = versionMajor + versionMinor / 10 + versionPatch / 100;
+		version = versionMajor + versionMinor / 10.0 + versionPatch / 100.0;
 		// With 3, 1 and 0 this gives "3.1.0", and a non-empty versionRelease appends "-" plus the
 		// release.
 		versionString = versionMajor + "." + versionMinor + "." + versionPatch;

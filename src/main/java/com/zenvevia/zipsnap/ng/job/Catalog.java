@@ -365,7 +365,7 @@ public class Catalog {
 		for(int i = 0; i < snapshotsIndex.size(); i++) {
 			String encrypted = snapshotsIndex.get(i).isEncrypted ? "1" : "0";
 			String deleted = snapshotsIndex.get(i).isDeleted ? "1" : "0";
-			pw.println("s:" + (i + 1) + ";" + Job.config.get().hostname + ";" + snapshotsIndex.get(i).time + ";" + snapshotsIndex.get(i).volumesIndex + ";" + encrypted + ";" + deleted);
+			pw.println("s:" + (i + 1) + ";" + snapshotsIndex.get(i).hostname + ";" + snapshotsIndex.get(i).time + ";" + snapshotsIndex.get(i).volumesIndex + ";" + encrypted + ";" + deleted);
 		}
 		pw.println("# Number of snapshots");
 		pw.println("ns:" + snapshotsIndex.size());
