@@ -7,6 +7,7 @@ import com.zenvevia.zipsnap.ng.job.unit.SliceUnit;
 import com.zenvevia.zipsnap.ng.job.unit.SnapshotUnit;
 import com.zenvevia.zipsnap.ng.job.util.FileIO;
 import com.zenvevia.zipsnap.ng.job.util.ProgressBar;
+import com.zenvevia.zipsnap.ng.job.util.SliceZipOutputStream;
 import com.zenvevia.zipsnap.ng.job.util.UserIO;
 
 import java.io.File;
@@ -17,7 +18,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
@@ -289,10 +289,10 @@ public class Backup {
 			// Opening the first volume output stream
 			String zipBaseName = FileIO.getCustomFilename("archive");
 			File zipFile = new File(Job.config.get().archive.file, zipBaseName + ".zip");
-			ZipOutputStream zos = null;
+			SliceZipOutputStream zos = null;
 			FileIO.checkFile(zipFile);
 			try {
-				zos = new ZipOutputStream(new FileOutputStream(zipFile));
+				zos = new SliceZipOutputStream(new FileOutputStream(zipFile));
 			} catch (Exception e) {
 				// Unable to create the ZIP volume
 				UserIO.reportError("Unable to create ZIP volume " + zipFile.getName() + ": " + UserIO.getExceptionMessage(e));
@@ -404,7 +404,7 @@ public class Backup {
 						FileIO.checkFile(zipFile);
 
 						try {
-							zos = new ZipOutputStream(new FileOutputStream(zipFile));
+							zos = new SliceZipOutputStream(new FileOutputStream(zipFile));
 						} catch (Exception e) {
 							// Unable to create the ZIP volume
 							UserIO.reportError("Unable to create ZIP volume " + zipFile.getName() + ": " + UserIO.getExceptionMessage(e));
@@ -479,7 +479,7 @@ public class Backup {
 							}
 						}
 
-						fileHeader = zos.closeEntry();
+						fileHeader = zos.closeSlice();
 
 					} catch (Exception e) {
 						// Skip file adding and continue with the next

@@ -189,7 +189,7 @@ public class Catalog {
 						}
 						// Parse the file line
 						String directory = catalogToNeutral(m.group(1));
-						String filePath = m.group(2);
+						String filePath = catalogToNeutral(m.group(2));
 						if(filePath == null || directory == null) {
 							throw new Exception("Malformed file/directory name \"" + m.group(1) + "\" \"" + m.group(2) + "\".");
 						}
