@@ -74,8 +74,7 @@ public class CliJobsTest {
 	}
 
 	static Result run(Class<?> mainClass, String input, List<String> jvmArgs, String... args) throws Exception {
-		// Log and archive names carry the second a job starts in, so two jobs never share one
-		while (System.currentTimeMillis() / 1000 == lastEnd / 1000) Thread.sleep(20);
+		nextSecond(lastEnd);
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.addAll(jvmArgs);
@@ -90,6 +89,11 @@ public class CliJobsTest {
 		r.code = p.waitFor();
 		lastEnd = System.currentTimeMillis();
 		return r;
+	}
+
+	/** Log and archive names carry the second a job starts in, so a job starts in a later second than since. */
+	static void nextSecond(long since) throws Exception {
+		while (System.currentTimeMillis() / 1000 == since / 1000) Thread.sleep(20);
 	}
 
 	Result job(String... args) throws Exception {
@@ -114,6 +118,10 @@ public class CliJobsTest {
 	static void write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {
@@ -142,6 +150,11 @@ public class CliJobsTest {
 			if (new File(dir, c).isDirectory()) names.addAll(list(new File(dir, c), prefix + c + "/"));
 		}
 		return names;
+	}
+
+	/** Where a restore into the directory into puts src: its path folded into a folder name. */
+	File extracted(File into) throws Exception {
+		return new File(into, src.getCanonicalPath().replace(":", "").replace(File.separator, "-"));
 	}
 
 	File[] archiveFiles(String kind) {
@@ -213,7 +226,7 @@ public class CliJobsTest {
 	public void configWritesASampleFile() throws Exception {
 		File sample = new File(tmp.getRoot(), "sample.job");
 		ok(sample.getPath(), "config");
-		String text = new String(Files.readAllBytes(sample.toPath()), StandardCharsets.UTF_8);
+		String text = read(sample);
 		for (String key : new String[] { "directoriesToBackup", "backupDirectory", "password", "runAfterBackup", "purgeAfterDays", "restoreInto", "interactive", "filter" }) {
 			assertTrue(key, text.contains("\n" + key + " = "));
 		}
@@ -260,8 +273,7 @@ public class CliJobsTest {
 		File into = tmp.newFolder("into");
 		config("restoreInto = " + into);
 		ok(cfg.getPath(), "restore", "1");
-		String folded = src.getCanonicalPath().replace(":", "").replace(File.separator, "-");
-		assertSameTree(orig, new File(into, folded));
+		assertSameTree(orig, extracted(into));
 
 		File merge = tmp.newFolder("merge");
 		config("restoreInto = " + src.getCanonicalPath() + "->" + merge);
@@ -285,7 +297,7 @@ public class CliJobsTest {
 
 		config("restoreInto = " + into, "password = s3cret");
 		ok(cfg.getPath(), "restore");
-		assertSameTree(orig, new File(into, src.getCanonicalPath().replace(":", "").replace(File.separator, "-")));
+		assertSameTree(orig, extracted(into));
 	}
 
 	@Test
@@ -317,7 +329,7 @@ public class CliJobsTest {
 		assertTrue(r.out, r.out.contains("Total items: 4 (uncompressed 2.4 MB"));
 		assertEquals(3, archiveFiles("archive").length);
 		String prefix = archiveFiles("catalog")[0].getName().replace(".catalog.zip", "");
-		assertEquals(arc.getCanonicalPath() + " " + prefix + "\n", new String(Files.readAllBytes(ran.toPath()), StandardCharsets.UTF_8));
+		assertEquals(arc.getCanonicalPath() + " " + prefix + "\n", read(ran));
 
 		File into = tmp.newFolder("into");
 		config("restoreInto = " + into);
@@ -325,7 +337,7 @@ public class CliJobsTest {
 		assertEquals(r.out, 0, r.code);
 		new File(orig, "a.txt").delete();
 		new File(orig, "sub/copy.txt").delete();
-		assertSameTree(orig, new File(into, src.getCanonicalPath().replace(":", "").replace(File.separator, "-")));
+		assertSameTree(orig, extracted(into));
 	}
 
 	@Test
@@ -363,7 +375,7 @@ public class CliJobsTest {
 		File into = tmp.newFolder("into");
 		config("restoreInto = " + into);
 		ok(cfg.getPath(), "restore");
-		assertSameTree(src, new File(into, src.getCanonicalPath().replace(":", "").replace(File.separator, "-")));
+		assertSameTree(src, extracted(into));
 	}
 
 	@Test
@@ -413,7 +425,7 @@ public class CliJobsTest {
 		File props = new File(tmp.getRoot(), "new.properties");
 		Result r = run("", Arrays.asList("-DpropertiesFile=" + props), cfg.getPath(), "backup");
 		assertEquals(r.out, 0, r.code);
-		String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.UTF_8);
+		String text = read(props);
 		for (String line : new String[] { "debug=no", "sliceSize=1", "bufferSize=64", "maxVolumeSize=1024", "overwriteExisting=prompt", "memoryStats=false", "confirmExit=true" }) {
 			assertTrue(line, text.contains("\n" + line + "\n"));
 		}

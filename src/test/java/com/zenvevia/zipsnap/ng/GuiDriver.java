@@ -115,8 +115,12 @@ class GuiDriver {
 		waitFor("the file chooser to close", () -> !d.isShowing());
 	}
 
+	static JTabbedPane tabs(JFrame main) {
+		return first(main, JTabbedPane.class, t -> true);
+	}
+
 	static Tab selectedTab(JFrame main) {
-		return (Tab) first(main, JTabbedPane.class, t -> true).getSelectedComponent();
+		return (Tab) tabs(main).getSelectedComponent();
 	}
 
 	/**
@@ -128,8 +132,7 @@ class GuiDriver {
 		tab.jobEngine.thread.join(60000);
 		if (tab.jobEngine.thread.isAlive()) throw new AssertionError("The job did not end");
 		onEdt(() -> {});
-		long end = System.currentTimeMillis();
-		while (System.currentTimeMillis() / 1000 == end / 1000) Thread.sleep(20);
+		CliJobsTest.nextSecond(System.currentTimeMillis());
 	}
 
 	static void closeDialogs() throws Exception {

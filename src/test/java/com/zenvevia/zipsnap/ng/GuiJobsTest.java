@@ -31,7 +31,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -110,7 +109,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void job10SavedTabsReopenAtStart() throws Exception {
-		assertEquals("job", first(main, JTabbedPane.class, t -> true).getTitleAt(0));
+		assertEquals("job", GuiDriver.tabs(main).getTitleAt(0));
 		assertEquals(1, table().getRowCount());
 		assertEquals("1", table().getValueAt(0, 0));
 		assertEquals("File revisions: 6 - Size: 2.4 MB", archiveLine().getText());
@@ -149,12 +148,12 @@ public class GuiJobsTest {
 		click(button(editor, "Save"));
 		waitFor("the editor to close", () -> !editor.isShowing());
 		waitJob(selectedTab(main));
-		String text = new String(Files.readAllBytes(new File(tmp.getRoot(), "created.job").toPath()), StandardCharsets.UTF_8);
+		String text = CliJobsTest.read(new File(tmp.getRoot(), "created.job"));
 		assertTrue(text, text.contains("directoriesToBackup = " + src.getCanonicalPath() + "\n"));
 		assertTrue(text, text.contains("backupDirectory = " + arc2.getCanonicalPath() + "\n"));
 		assertTrue(text, text.contains("purgeAfterDays =  5\n"));
 		assertTrue(text, text.contains("filter = .*\n"));
-		assertEquals("created", first(main, JTabbedPane.class, t -> true).getTitleAt(1));
+		assertEquals("created", GuiDriver.tabs(main).getTitleAt(1));
 	}
 
 	@Test
@@ -172,7 +171,7 @@ public class GuiJobsTest {
 
 	@Test
 	public void job13EditRewritesTheJobFile() throws Exception {
-		onEdt(() -> first(main, JTabbedPane.class, t -> true).setSelectedIndex(0));
+		onEdt(() -> GuiDriver.tabs(main).setSelectedIndex(0));
 		click(menu(main, "Job", "Edit"));
 		waitFor("the job editor", () -> window(JobConfigFrame.class, f -> true) != null);
 		JobConfigFrame editor = window(JobConfigFrame.class, f -> true);
@@ -181,7 +180,7 @@ public class GuiJobsTest {
 		click(button(editor, "Save"));
 		waitFor("the editor to close", () -> !editor.isShowing());
 		waitJob(selectedTab(main));
-		String text = new String(Files.readAllBytes(job.toPath()), StandardCharsets.UTF_8);
+		String text = CliJobsTest.read(job);
 		assertTrue(text, text.contains("purgeAfterDays =  30\n"));
 		assertTrue(text, text.contains("directoriesToBackup = " + src.getCanonicalPath() + "\n"));
 	}
@@ -300,7 +299,7 @@ public class GuiJobsTest {
 		click(button(settings, "Save"));
 		waitFor("the settings to close", () -> !settings.isShowing());
 		assertEquals(25, Main.settings.timeTolerance);
-		String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.UTF_8);
+		String text = CliJobsTest.read(props);
 		assertTrue(text, text.contains("\ntimeTolerance=25\n"));
 
 		click(menu(main, "File", "Settings"));
@@ -317,7 +316,7 @@ public class GuiJobsTest {
 		answer(Main.programTitle, "OK");
 		click(menu(main, "Help", "Online Manual"));
 
-		onEdt(() -> first(main, JTabbedPane.class, t -> true).setSelectedIndex(2));
+		onEdt(() -> GuiDriver.tabs(main).setSelectedIndex(2));
 		click(button(selectedTab(main), "Backup"));
 		dialog("do you want to proceed with the backup?");
 		Tab running = selectedTab(main);
@@ -334,13 +333,13 @@ public class GuiJobsTest {
 		write(saved, "openedTabs=\n");
 		CliJobsTest.Result r = CliJobsTest.run(ExitHarness.class, "", Arrays.asList("-DpropertiesFile=" + saved), job.getPath());
 		assertEquals(r.out, 0, r.code);
-		String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		String text = CliJobsTest.read(saved);
 		assertTrue(text, text.contains("\nopenedTabs=" + job.getPath() + "\n"));
 	}
 
 	@Test
 	public void job21FileTreeMenu() throws Exception {
-		onEdt(() -> first(main, JTabbedPane.class, t -> true).setSelectedIndex(0));
+		onEdt(() -> GuiDriver.tabs(main).setSelectedIndex(0));
 		click(button(selectedTab(main), "Backup"));
 		answer("do you want to proceed with the backup?", "Yes");
 		waitJob(selectedTab(main));

@@ -179,7 +179,7 @@ public class RulesTest {
 		assertEquals("prompt", s.deleteExisting);
 		assertEquals(false, s.pauseOnWarning);
 		assertEquals(10, s.progressBarStep);
-		String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.UTF_8);
+		String text = CliJobsTest.read(props);
 		for (String line : new String[] { "debug=verbose", "sliceSize=2", "bufferSize=32", "timeTolerance=0", "progressBarStep=10", "openedTabs=/a.job;/b.job" }) {
 			assertTrue(line, text.contains("\n" + line + "\n"));
 		}
