@@ -64,9 +64,9 @@ public class Settings
 	// Default volume, slice and buffer sizes
 	public int							maxSlicesPerVolume		= 25000;
 	/**
-	 * 1024 Mb is 1073741824 bytes, close to the int limit of 2147483647.
+	 * 1024 Mb is 1073741824 bytes; a long holds sizes past the int limit of 2147483647.
 	 */
-	public int							maxVolumeSize			= 1024 * Mb;
+	public long							maxVolumeSize			= 1024 * Mb;
 	public int							sliceSize				= 1 * Mb;
 	public int							bufferSize				= 64 * Kb;
 
@@ -88,20 +88,22 @@ public class Settings
 		if (propertiesFile != null)
 		{
 			UserIO.print(out.VERBOSE, "Loading properties file " + propertiesFile);
-			loadFile();
+			boolean loaded = loadFile();
 			parse();
 			// Writing back straight after parsing fills the file with every known key at its
-			// current value, including defaults for keys that were absent.
-			save();
+			// current value, including defaults for keys that were absent. A file that opened but
+			// could not be read whole is left as it is.
+			if (loaded) save();
 		}
 	}
 
 	/**
-	 * Reads the properties file from disk
+	 * Reads the properties file from disk, false when it opened but could not be read whole
 	 */
-	private void loadFile()
+	private boolean loadFile()
 	{
 		FileInputStream fis = null;
+		boolean loaded = true;
 
 		try
 		{
@@ -121,6 +123,7 @@ public class Settings
 		catch (Exception ex)
 		{
 			UserIO.reportError("Unable to load the properties file  \"" + propertiesFile + "\": " + UserIO.getExceptionMessage(ex));
+			loaded = (fis == null);
 		}
 
 		try
@@ -131,6 +134,7 @@ public class Settings
 		{
 			UserIO.reportError("Unable to close the properties file  \"" + propertiesFile + "\": " + UserIO.getExceptionMessage(ex));
 		}
+		return loaded;
 	}
 
 	/**
@@ -312,9 +316,9 @@ public class Settings
 
 		if (isValid("maxVolumeSize"))
 		{
-			// The file value is in Mb, so 1024 becomes 1073741824 bytes. The product is an int, so
-			// 2048 or more wraps past Integer.MAX_VALUE.
-			maxVolumeSize = getInt("maxVolumeSize") * Mb;
+			// The file value is in Mb, so 1024 becomes 1073741824 bytes. The product is a long, so
+			// 2048 or more does not wrap past Integer.MAX_VALUE.
+			maxVolumeSize = getInt("maxVolumeSize") * (long) Mb;
 			UserIO.print(out.VERBOSE, "[PROPERTIES] maxVolumeSize = " + maxVolumeSize);
 		}
                 

@@ -261,6 +261,10 @@ public class CliJobsTest {
 
 	@Test
 	public void restoreInPlaceIntoADirectoryAndByMerge() throws Exception {
+		// a folder whose path holds the source's path again further inside
+		String nested = "x" + src.getCanonicalPath() + "/deep.txt";
+		write(new File(src, nested), "deep");
+		write(new File(orig, nested), "deep");
 		ok(cfg.getPath(), "backup");
 		overwrite(new File(src, "big.bin"), 5, "changed");
 		new File(src, "big.bin").setLastModified(0);
@@ -279,6 +283,16 @@ public class CliJobsTest {
 		config("restoreInto = " + src.getCanonicalPath() + "->" + merge);
 		ok(cfg.getPath(), "restore");
 		assertSameTree(orig, merge);
+
+		// big.bin's slices now come from the volumes of two snapshots; it is still one item
+		overwrite(new File(src, "big.bin"), 1100000, "XXXX");
+		ok(cfg.getPath(), "backup");
+		overwrite(new File(src, "big.bin"), 5, "changed");
+		overwrite(new File(src, "big.bin"), 1100000, "YYYY");
+		new File(src, "big.bin").setLastModified(0);
+		config();
+		r = ok(cfg.getPath(), "restore");
+		assertTrue(r.out, r.out.contains("Extracted 1 items"));
 	}
 
 	@Test
@@ -316,25 +330,31 @@ public class CliJobsTest {
 
 	@Test
 	public void backupFilterCommandVolumesAndShadowDevice() throws Exception {
+		arc = tmp.newFolder("arc with spaces");
 		File ran = new File(tmp.getRoot(), "ran.txt");
 		File script = new File(tmp.getRoot(), "after.sh");
-		write(script, "#!/bin/sh\necho \"$1 $2\" > " + ran + "\n");
+		// the command prints more than a pipe holds
+		write(script, "#!/bin/sh\necho \"$1|$2\" > " + ran + "\nseq 1 30000\n");
 		script.setExecutable(true);
-		write(new File(tmp.getRoot(), "p.properties"), "maxSlicesPerVolume=2\n");
+		write(new File(tmp.getRoot(), "p.properties"), "maxSlicesPerVolume=2\nsummaryMaxFiles=1\n");
 		config("filter = .*(src|sub|\\.bin|b\\.txt)$", "runAfterBackup = " + script);
 		List<String> jvm = Arrays.asList("-DpropertiesFile=" + new File(tmp.getRoot(), "p.properties"));
 		// On Linux the shadow copy device changes no path
 		Result r = run("", jvm, cfg.getPath(), "backup", "\\\\?\\GLOBALROOT\\Device\\HarddiskVolumeShadowCopy1");
 		assertEquals(r.out, 0, r.code);
+		// the total counts the items the summary leaves out
+		assertTrue(r.out, r.out.contains("- ...other 3 items\n4 items (2.4 MB)\nTotal items: 4 (2.4 MB)"));
 		assertTrue(r.out, r.out.contains("Total items: 4 (uncompressed 2.4 MB"));
+		assertTrue(r.out, r.out.contains("\n30000\n"));
 		assertEquals(3, archiveFiles("archive").length);
 		String prefix = archiveFiles("catalog")[0].getName().replace(".catalog.zip", "");
-		assertEquals(arc.getCanonicalPath() + " " + prefix + "\n", read(ran));
+		assertEquals(arc.getCanonicalPath() + "|" + prefix + "\n", read(ran));
 
 		File into = tmp.newFolder("into");
 		config("restoreInto = " + into);
 		r = run("", jvm, cfg.getPath(), "restore");
 		assertEquals(r.out, 0, r.code);
+		assertTrue(r.out, r.out.contains("Total items to restore: 4 (2.4 MB)"));
 		new File(orig, "a.txt").delete();
 		new File(orig, "sub/copy.txt").delete();
 		assertSameTree(orig, extracted(into));
@@ -363,8 +383,13 @@ public class CliJobsTest {
 		String host = host();
 		editCatalog(";" + time + ";", ";20200101-000000;");
 		assertTrue(old.renameTo(new File(arc, old.getName().replace(time, "20200101-000000"))));
+		// declined after a backup, the purge leaves the snapshot as it was
+		config("purgeAfterDays = 30", "interactive = yes");
+		Result r = run("N\n", new ArrayList<String>(), cfg.getPath(), "backup");
+		assertTrue(r.out, r.out.contains("Do you want to proceed by deleting the following snapshots?\n- #1 ("));
+		assertFalse(r.out, r.out.contains("1(D)"));
 		config("purgeAfterDays = 30");
-		Result r = ok(cfg.getPath(), "purge");
+		r = ok(cfg.getPath(), "purge");
 		assertTrue(r.out, r.out.contains("The following snapshots and associated files will purged from the archive:\n- #1 ("));
 		assertTrue(r.out, r.out.contains("1(D)"));
 		assertTrue(catalogText().contains("s:1;" + host + ";20200101-000000;0;0;1"));

@@ -1,6 +1,7 @@
 package com.zenvevia.zipsnap.ng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,7 +114,7 @@ public class RulesTest {
 		assertEquals(into.getCanonicalPath(), config.extractInto.nativeName);
 		assertEquals(into.getCanonicalPath(), config.setting2string("restoreInto"));
 
-		config.string2setting("restoreInto", "/a->" + into + ";->/skipped;/c->/d");
+		config.string2setting("restoreInto", "/a->" + into + ";->/skipped;/c->/d;/e->;/f");
 		assertEquals(Config.restoreType.mergeDirectory, config.restoreMode);
 		assertNull(config.extractInto);
 		assertEquals(2, config.mergeDirectory.size());
@@ -159,7 +160,7 @@ public class RulesTest {
 	@Test
 	public void settingsParseGoodAndBadValues() throws Exception {
 		File props = tmp.newFile("p.properties");
-		Files.write(props.toPath(), ("debug=verbose\nsliceSize=2\nbufferSize=32\nmaxVolumeSize=10\noverwriteExisting=no\npurgeAfterBackup=false\nopenedTabs=/a.job;/b.job\n"
+		Files.write(props.toPath(), ("debug=verbose\nsliceSize=2\nbufferSize=32\nmaxVolumeSize=4096\noverwriteExisting=no\npurgeAfterBackup=false\nopenedTabs=/a.job;/b.job\n"
 				+ "timeTolerance=soon\ndeleteExisting=maybe\npauseOnWarning=yes\nprogressBarStep=\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("propertiesFile", props.getPath());
 		// Settings are read before any job starts, when errors are not reported
@@ -170,7 +171,7 @@ public class RulesTest {
 		assertEquals(2, s.debug);
 		assertEquals(2 * 1024 * 1024, s.sliceSize);
 		assertEquals(32 * 1024, s.bufferSize);
-		assertEquals(10 * 1024 * 1024, s.maxVolumeSize);
+		assertEquals(4096L * 1024 * 1024, s.maxVolumeSize);
 		assertEquals("no", s.overwriteExisting);
 		assertEquals(false, s.purgeAfterBackup);
 		assertEquals(Arrays.asList("/a.job", "/b.job"), s.openedTabs);
@@ -180,8 +181,26 @@ public class RulesTest {
 		assertEquals(false, s.pauseOnWarning);
 		assertEquals(10, s.progressBarStep);
 		String text = CliJobsTest.read(props);
-		for (String line : new String[] { "debug=verbose", "sliceSize=2", "bufferSize=32", "timeTolerance=0", "progressBarStep=10", "openedTabs=/a.job;/b.job" }) {
+		for (String line : new String[] { "debug=verbose", "sliceSize=2", "bufferSize=32", "maxVolumeSize=4096", "timeTolerance=0", "progressBarStep=10", "openedTabs=/a.job;/b.job" }) {
 			assertTrue(line, text.contains("\n" + line + "\n"));
 		}
+
+		// a file that cannot be read whole is not rewritten
+		String broken = "timeTolerance=25\nfilter=\\u00zz\nsliceSize=2\n";
+		Files.write(props.toPath(), broken.getBytes(StandardCharsets.UTF_8));
+		Main.settings = new Settings();
+		Main.settings.load();
+		assertEquals(broken, CliJobsTest.read(props));
+	}
+
+	@Test
+	public void shadowPathsAndFailedCopies() throws Exception {
+		String device = "\\\\?\\GLOBALROOT\\Device\\HarddiskVolumeShadowCopy1";
+		Job.config.get().shadowDevice = device;
+		assertEquals(device + "\\data", FileIO.real2shadow("C:\\data"));
+		// closing the target flushes into a full device
+		File small = tmp.newFile("small.txt");
+		Files.write(small.toPath(), "small".getBytes(StandardCharsets.UTF_8));
+		assertFalse(FileIO.copyFile(small, new File("/dev/full")).success);
 	}
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -204,6 +205,8 @@ public class Backup {
 					// A summaryMaxFiles of 0 or less lists every item.
 					if ((Main.settings.summaryMaxFiles > 0) && (counter >= Main.settings.summaryMaxFiles)) {
 						UserIO.print(summaryLevel, "- ...other " + (newFiles.size() - counter) + " items");
+						// Items left out of the listing still count in the total.
+						for (FileUnit other : newFiles.subList(counter, newFiles.size())) newFilesSize += other.partialSize;
 						break;
 					}
 					String sizeString = (u.size > 0) ? ": " + u.percentageNew() + "% (" + FileIO.getSize(u.partialSize) + "/" + FileIO.getSize(u.size) + ")" : "";
@@ -221,6 +224,7 @@ public class Backup {
 				for (FileUnit u : updateFiles) {
 					if ((Main.settings.summaryMaxFiles > 0) && (counter >= Main.settings.summaryMaxFiles)) {
 						UserIO.print(summaryLevel, "- ...other " + (updateFiles.size() - counter) + " items");
+						for (FileUnit other : updateFiles.subList(counter, updateFiles.size())) updateFilesSize += other.partialSize;
 						break;
 					}
 					String sizeString = (u.size > 0) ? ": " + u.percentageNew() + "% (" + FileIO.getSize(u.partialSize) + "/" + FileIO.getSize(u.size) + ")" : "";
@@ -466,6 +470,7 @@ public class Backup {
 								// Error while reading the file
 								UserIO.reportWarning(UserIO.out.INFO, "Error while reading " + u.nativeName);
 								u.setInvalid();
+								try { reader.close(); } catch (Exception closeException) {}
 								continue nextFile;
 							}
 
@@ -485,6 +490,7 @@ public class Backup {
 						// Skip file adding and continue with the next
 						UserIO.reportWarning(UserIO.out.INFO, "Unable to add slice " + (i + 1) + " of " + u.nativeName + ": " + UserIO.getExceptionMessage(e));
 						u.setInvalid();
+						try { reader.close(); } catch (Exception closeException) {}
 						continue nextFile;
 					}
 
@@ -495,6 +501,7 @@ public class Backup {
 						UserIO.print(UserIO.out.DEBUG, "(W)", false);
 						UserIO.reportWarning(UserIO.out.DEBUG, "Unable to add file " + u.nativeName + " since changed during the backup");
 						UserIO.reportWarning(UserIO.out.INFO, "Skipping " + u.nativeName);
+						try { reader.close(); } catch (Exception closeException) {}
 						continue nextFile;
 					}
 
@@ -605,12 +612,16 @@ public class Backup {
 		if((Job.config.get().runAfterBackup != null) && ((addFiles.size() > 0) || ((addFiles.size() == 0) && Main.settings.outputActionWhenBackupEmpty))) {
 			UserIO.print(UserIO.out.INFO, Main.lineSeparator + "[RUNNING CUSTOM COMMAND]");
 			Job.timer.get().start("RUNNING CUSTOM COMMAND");
-			// Runtime.exec(String) splits the command on whitespace, so a path containing spaces
-			// becomes several arguments.
+			// The command line is split on whitespace, while the archive directory and the file prefix
+			// are passed as one argument each, spaces included.
 			String command = Job.config.get().runAfterBackup + " " + FileIO.getAbsolutePath(Job.config.get().archive.file) + " " + FileIO.getCustomFilename("");
+			List<String> arguments = new ArrayList<String>(Arrays.asList(Job.config.get().runAfterBackup.trim().split("\\s+")));
+			arguments.add(FileIO.getAbsolutePath(Job.config.get().archive.file));
+			arguments.add(FileIO.getCustomFilename(""));
 			UserIO.print(UserIO.out.INFO, "Executing command \"" + command + "\"...", false);
 			try {
-				Process process = Runtime.getRuntime().exec(command);
+				// The command's output goes where this program's goes, so a full pipe cannot block it.
+				Process process = new ProcessBuilder(arguments).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
 				process.waitFor();
 			} catch (Exception e) {
 				UserIO.reportWarning(UserIO.out.INFO, "There was an error executing the commmand " + command + ": " + UserIO.getExceptionMessage(e));

@@ -151,6 +151,9 @@ public class Config {
 			// at the real line in the file.
 			lineNum++;
 		}
+		try{
+			br.close();
+		}catch (Exception e){}
 
 
 		// print the shadow copy device
@@ -294,8 +297,9 @@ public class Config {
 				for (String pair : pairs){
 					String match[]=pair.split("->");
 					String source=match[0];
-					String destination=match[1];
-					// A pair with an empty side, such as "->d:\x", is skipped.
+					// a pair without destination yields a single element
+					String destination=match.length>1?match[1]:"";
+					// A pair with an empty side, such as "->d:\x" or "c:\x->", is skipped.
 					if ((source.equals("")) || (destination.equals(""))) continue;
 					print(out.VERBOSE,"[CONFIG] merge "+source+" with "+destination);
 					FileUnit destinationFileUnit=new FileUnit(getAbsolutePath(neutralToNative(destination)),"",true);
@@ -400,9 +404,10 @@ public class Config {
 		}
 		
 		// open the file
+		BufferedWriter bos = null;
 		try{
 			// Uses the platform default charset, the same one parse reads with.
-			BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(configFile)));
+			bos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(configFile)));
 			bos.write("## ZipSnapNG Configuration file"+lineSeparator);
 			bos.write(lineSeparator);
 			bos.write("# directoriesToBackup: location on the filesystem to be included in the backup. Multiple sources can be added, separated by \";\" (e.g. c:\\dir1;c:\\dir2). Mandatory if command is \"backup\""+lineSeparator);
@@ -430,6 +435,9 @@ public class Config {
 			bos.write("filter = "+setting2string("filter")+lineSeparator);
 			bos.close();
 		}catch (Exception e){
+			try{
+				if (bos!=null) bos.close();
+			}catch (Exception e1){}
 			reportError("Unable to generate job template file: "+getExceptionMessage(e));			
 		}
 		print(out.INFO, "done");

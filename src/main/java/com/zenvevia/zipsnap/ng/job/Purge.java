@@ -20,7 +20,7 @@ import java.util.Map.Entry;
 import net.lingala.zip4j.core.ZipFile;
 
 public class Purge{
-	private static String purgedString = "";
+	private static ThreadLocal<String> purgedString = ThreadLocal.withInitial(() -> "");
 	
 	/**
 	 * directCall is true when purge runs as its own job. It then drives the GUI progress steps and
@@ -134,8 +134,12 @@ public class Purge{
 				"Do you want to proceed by deleting the following snapshots?" + purgeSummaryText;
 			userChoice = UserIO.userCharPrompt(choice.YES_NO, purgeSummaryQuestion);
 			Job.timer.get().resume("JOB");
-			// Only 'N' aborts; any other answer proceeds. A non-interactive run never asks.
-			if (userChoice == 'N') return;
+			// Only 'N' aborts, and then the snapshots marked above are no longer deleted. Any other
+			// answer proceeds. A non-interactive run never asks.
+			if (userChoice == 'N') {
+				for (Integer snapshotIndex : deleteSnapshotsIndex) Job.catalog.get().snapshotsIndex.get(snapshotIndex).isDeleted = false;
+				return;
+			}
 		}
 		
 		// remove old snapshots and mark orphaned slices for removal
@@ -169,13 +173,13 @@ public class Purge{
 			}
 		}
 		UserIO.print(out.INFO, deletedFiles + " items");
-		// purgeInvalidSlices appends the slice count to this static text before it is shown as the
+		// purgeInvalidSlices appends the slice count to this job's text before it is shown as the
 		// task label.
-		purgedString = "Purged " + deletedFiles + " items";
+		purgedString.set("Purged " + deletedFiles + " items");
 
 		// delete orphaned slices
 		purgeInvalidSlices();
-		Job.gui(msg.TASK_LABEL, purgedString);
+		Job.gui(msg.TASK_LABEL, purgedString.get());
 
 		// finalize
 		UserIO.print(out.INFO, Main.lineSeparator + "[FINALIZING]");
@@ -328,7 +332,7 @@ public class Purge{
 		UserIO.print(out.INFO, "deleted " + deleteSlicesCount + " data slices (" + FileIO.getSize(deleteSlicesSize) + ")");
 		// The count and size cover all slices marked for deletion, including any whose removal
 		// failed.
-		purgedString += " " + deleteSlicesCount + " data slices (" + FileIO.getSize(deleteSlicesSize) + ")";
+		purgedString.set(purgedString.get() + " " + deleteSlicesCount + " data slices (" + FileIO.getSize(deleteSlicesSize) + ")");
 		
 		UserIO.print(out.DEBUG, "Elapsed: " + Job.timer.get().stop("purgeInvalidSlices"));
 	}

@@ -301,14 +301,14 @@ public class Restore {
 		// Output a summary of files to be created
 		if (createFiles.size() > 0) {
 			// A summaryMaxFiles of zero or less lists every item. With 12 items and a limit of 10,
-			// ten are listed followed by "...other 2 items", and only the listed items add to the
-			// size total.
+			// ten are listed followed by "...other 2 items", and all 12 add to the size total.
 			counter = 0;
 			UserIO.print(UserIO.out.INFO, "The following items will be CREATED: ", false);
 			for (FileUnit unit : createFiles) {
 				// If too many files are being listed, skip the rest (if instructed to)
 				if (Main.settings.summaryMaxFiles > 0 && counter >= Main.settings.summaryMaxFiles) {
 					UserIO.print(summaryLevel, "- ...other " + (createFiles.size() - counter) + " items");
+					for (FileUnit other : createFiles.subList(counter, createFiles.size())) createFilesSize += other.partialSize;
 					break;
 				}
 				// Get the size of the file to create
@@ -331,6 +331,7 @@ public class Restore {
 				// If too many files are being listed, skip the rest (if instructed to)
 				if (Main.settings.summaryMaxFiles > 0 && counter >= Main.settings.summaryMaxFiles) {
 					UserIO.print(summaryLevel, "- ...other " + (updateFiles.size() - counter) + " items");
+					for (FileUnit other : updateFiles.subList(counter, updateFiles.size())) updateFilesSize += other.partialSize;
 					break;
 				}
 				// Get the percentage of the file to update
@@ -352,6 +353,7 @@ public class Restore {
 				// If too many files are being listed, skip the rest (if instructed to)
 				if (Main.settings.summaryMaxFiles > 0 && counter >= Main.settings.summaryMaxFiles) {
 					UserIO.print(summaryLevel, "- ...other " + (deleteFiles.size() - counter) + " items");
+					for (FileUnit other : deleteFiles.subList(counter, deleteFiles.size())) deleteFilesSize += other.size;
 					break;
 				}
 				// Get the size of the file to delete
@@ -668,6 +670,7 @@ public class Restore {
 									} catch (Exception e) {
 										UserIO.reportWarning(UserIO.out.INFO,
 												"Unable to open file " + unit.file.getPath() + " for writing: " + UserIO.getExceptionMessage(e));
+										try { zis.close(); } catch (Exception closeException) {}
 										continue nextUnit;
 									}
 
@@ -693,6 +696,8 @@ public class Restore {
 									} catch (Exception e) {
 										UserIO.reportWarning(UserIO.out.INFO, "Unable to extract slice " + (i + 1) + " of " + unit.nativeName
 												+ " from ZIP volume " + zipFile.getPath() + ": " + UserIO.getExceptionMessage(e));
+										try { zis.close(); } catch (Exception closeException) {}
+										try { raf.close(); } catch (Exception closeException) {}
 										continue nextUnit;
 									}
 
@@ -701,6 +706,7 @@ public class Restore {
 									} catch (Exception e) {
 										UserIO.reportWarning(UserIO.out.INFO, "Unable to close file ZIP file " + zipFile.getPath() + " after restoring: "
 												+ UserIO.getExceptionMessage(e));
+										try { raf.close(); } catch (Exception closeException) {}
 										continue nextUnit;
 									}
 
@@ -725,7 +731,9 @@ public class Restore {
 							if (!result.success)
 								UserIO.reportWarning(UserIO.out.INFO, "Unable to set last-modified time of extracted item " + unit.nativeName);
 
-							extractedFiles.add(unit);
+							// A file with new slices in several volumes is listed once.
+							if (!extractedFiles.contains(unit))
+								extractedFiles.add(unit);
 							UserIO.print(UserIO.out.DEBUG, "]", false);
 							UserIO.print(UserIO.out.DEBUG, "");
 						}

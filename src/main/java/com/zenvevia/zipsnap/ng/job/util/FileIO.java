@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
@@ -234,12 +235,14 @@ public class FileIO {
 			catch(Exception e) {
 				errorMessages.append("Unable to close target file after writing: ");
 				errorMessages.append(UserIO.getExceptionMessage(e));
+				// Data still buffered may not have reached the target, so the copy has failed.
+				return new FileIOResult(false, errorMessages.toString());
 			}
 	        
 			// Set last-modified timestamp
 			FileIOResult setFileTimeResult = setFileTime(targetFile, sourceFile.lastModified());
-			// Close failures are added to the message, but success depends only on setting the
-			// time.
+			// A source close failure is only added to the message; success then depends on setting
+			// the time.
 			if(!setFileTimeResult.success) {
 				errorMessages.append("Unable to set last-modified time of target file:");
 				errorMessages.append(setFileTimeResult.errorMessage);
@@ -313,6 +316,7 @@ public class FileIO {
                 // Unable to read file
                 errorMessages.append("cannot read " + u.nativeName);
                 // When a read throws, the slices collected so far are returned with success false.
+                try { ptr.close(); } catch (Exception e) {}
                 return new ChecksumResult(false, errorMessages.toString(), "", sliceList);
             }
             sliceSize+=bytesRead;
@@ -652,7 +656,7 @@ public class FileIO {
 		}
 		// Only a drive prefix at the very start is replaced, so "C:\data" becomes the shadow
 		// device followed by "\data"; \w also matches a digit or underscore.
-		return real.replaceFirst("^\\w:", Job.config.get().shadowDevice);
+		return real.replaceFirst("^\\w:", Matcher.quoteReplacement(Job.config.get().shadowDevice));
 	}
 	
 	/** Convert a shadow device path to a real (X:\) path
@@ -742,7 +746,8 @@ public class FileIO {
 		// Scan files
 		for(FileUnit directory:directories) {
 			UserIO.print(UserIO.out.INFO, "Scanning directory " + directory.nativeName + "...", false);
-			size = browseDirectory(directory, directory, dirContents);
+			// A skipped directory (-1) adds nothing to the size.
+			size = Math.max(browseDirectory(directory, directory, dirContents), 0);
 			dirSize += size;
 			// dirCount holds the list size before this directory, so the difference is this
 			// directory's item count: 10 before and 25 after prints 15. It then takes the new size
@@ -786,7 +791,8 @@ public class FileIO {
 		}
 		
 		// Add current directory to list
-		u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(dir.file.getPath().replace(rootDir.file.getPath(), "")), true);
+		// The path below the root is what follows the root's own path at the start.
+		u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(dir.file.getPath().substring(rootDir.file.getPath().length())), true);
 		if(u.matchesFilter()) {
 			u.size = 0;
 			u.time = dir.file.lastModified();
@@ -795,7 +801,7 @@ public class FileIO {
 
 		// Add files to list
 		for(File f:files) {
-			u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(f.getPath().replace(rootDir.file.getPath(), "")), false);
+			u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(f.getPath().substring(rootDir.file.getPath().length())), false);
 			if(u.matchesFilter()) {
 				u.size = f.length();
 				size += u.size;
@@ -812,8 +818,8 @@ public class FileIO {
 		for(File directoryFile:dirs) {
 			// Subdirectories are filtered only inside the recursive call, so a directory excluded
 			// by the filter still has its contents scanned.
-			u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(directoryFile.getPath().replace(rootDir.file.getPath(), "")), true);
-			size += browseDirectory(rootDir, u, dirContents);
+			u = new FileUnit(shadow2real(rootDir.file.getPath()), shadow2real(directoryFile.getPath().substring(rootDir.file.getPath().length())), true);
+			size += Math.max(browseDirectory(rootDir, u, dirContents), 0);
 		}
 		
 		// Return summary size

@@ -13,6 +13,7 @@ import java.util.ArrayList;
  */
 public class Logger {
 	private PrintWriter pw = null;
+	private boolean noLog = false;
 	private final ArrayList<String> buffer;
 	
 	public Logger() {
@@ -23,8 +24,10 @@ public class Logger {
 		// Get filename without full path
 		String logFileName = logFile.getName();
 		
-		// No log file is opened for names containing ".0."
+		// No log file is opened for names containing ".0.", and entries are then no longer kept
 		if(logFileName.contains(".0.")) {
+			noLog = true;
+			buffer.clear();
 			return;
 		}
 		UserIO.print(UserIO.out.DEBUG, "Creating new log file " + logFileName);
@@ -51,6 +54,9 @@ public class Logger {
 	}
 	
 	public void log(String entry) {
+		if(noLog) {
+			return;
+		}
 		if(pw == null) {
 			buffer.add(entry);
 		}

@@ -7,6 +7,7 @@ import com.zenvevia.zipsnap.ng.job.Job;
 public class ProgressBar {
 	private int progress = 0;
 	private int previousProgress = 0;
+	private int previousPercentage = 0;
 	private long previousSize = 0;
 	private Timer timer = new Timer();
 	private boolean firstRun = true;
@@ -22,7 +23,8 @@ public class ProgressBar {
 			firstRun = false;
 		}
 		progress = FileIO.percentage( currentSize, totalSize );
-		if( progress != previousProgress ) Job.gui(JobWrapper.msg.TASK_PROGRESS, progress);
+		if( progress != previousPercentage ) Job.gui(JobWrapper.msg.TASK_PROGRESS, progress);
+		previousPercentage = progress;
 		// A percentage line is printed only when the step bucket (progress / progressBarStep)
 		// rises.
 		if( progress/Main.settings.progressBarStep > previousProgress ){

@@ -47,7 +47,9 @@ public class Timer {
 	}
 	
 	public long stopInSeconds( String item ){			
-		return (stopInMilliseconds( item ))/1000;
+		long milliseconds = stopInMilliseconds( item );
+		// A name that was never started stays -1 rather than becoming 0 seconds.
+		return ( milliseconds == -1 ) ? -1 : milliseconds/1000;
 	}
 	
 	public static String seconds2string( long seconds ){
