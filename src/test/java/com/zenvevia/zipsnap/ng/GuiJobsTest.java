@@ -24,6 +24,7 @@ import com.zenvevia.zipsnap.ng.gui.SettingsFrame;
 import com.zenvevia.zipsnap.ng.gui.Tab;
 import com.zenvevia.zipsnap.ng.gui.util.FileTreeFrame;
 import com.zenvevia.zipsnap.ng.gui.util.TextFrame;
+import com.zenvevia.zipsnap.ng.gui.util.WideComboBox;
 
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -36,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -126,9 +129,15 @@ public class GuiJobsTest {
 		waitJob(selectedTab(main));
 		assertTrue(new File(tmp.getRoot(), "created.job").exists());
 
+		// loaded from the new job, the editor holds no directory to back up
+		click(menu(main, "Job", "Edit"));
 		click(button(editor, "Save"));
 		answer("There should be at least one directory to backup\nThe archive directory is missing", "OK");
 		File arc2 = tmp.newFolder("arc2");
+		// after a root was chosen, the next chooser still opens
+		click(plus(editor, 0));
+		choose(new File("/"));
+		click(button(editor, "-"));
 		click(plus(editor, 0));
 		choose(src);
 		click(plus(editor, 1));
@@ -145,6 +154,13 @@ public class GuiJobsTest {
 			purge.setText("5");
 			filter.setText(".*");
 		});
+		// merging: the source just added waits for its destination
+		onEdt(() -> first(editor, JComboBox.class, c -> !(c instanceof WideComboBox)).setSelectedIndex(2));
+		click(button(editor, "Save"));
+		answer("At least one restore directory is missing", "OK");
+		File merged = tmp.newFolder("merged");
+		click(plus(editor, 2));
+		choose(merged);
 		click(button(editor, "Save"));
 		waitFor("the editor to close", () -> !editor.isShowing());
 		waitJob(selectedTab(main));
@@ -153,13 +169,17 @@ public class GuiJobsTest {
 		assertTrue(text, text.contains("backupDirectory = " + arc2.getCanonicalPath() + "\n"));
 		assertTrue(text, text.contains("purgeAfterDays =  5\n"));
 		assertTrue(text, text.contains("filter = .*\n"));
+		assertTrue(text, text.contains("restoreInto = " + src.getCanonicalPath() + "->" + merged.getCanonicalPath() + "\n"));
 		assertEquals("created", GuiDriver.tabs(main).getTitleAt(1));
 	}
 
 	@Test
 	public void job12OpenAndReloadAJob() throws Exception {
+		// the same job, but with a merge pair that has no destination
+		File pending = new File(tmp.newFolder("pending"), "job.job");
+		write(pending, CliJobsTest.read(job).replace("restoreInto = \n", "restoreInto = " + src + "->\n"));
 		click(menu(main, "File", "Open Job"));
-		choose(job);
+		choose(pending);
 		waitFor("a third tab", () -> all(main, Tab.class).size() == 3);
 		waitJob(selectedTab(main));
 		assertEquals(1, table().getRowCount());
@@ -175,7 +195,7 @@ public class GuiJobsTest {
 		click(menu(main, "Job", "Edit"));
 		waitFor("the job editor", () -> window(JobConfigFrame.class, f -> true) != null);
 		JobConfigFrame editor = window(JobConfigFrame.class, f -> true);
-		assertEquals(src.getCanonicalPath(), all(editor, com.zenvevia.zipsnap.ng.gui.util.WideComboBox.class).get(0).getItemAt(0));
+		assertEquals(src.getCanonicalPath(), all(editor, WideComboBox.class).get(0).getItemAt(0));
 		onEdt(() -> field(editor.getContentPane(), 2).setText("30"));
 		click(button(editor, "Save"));
 		waitFor("the editor to close", () -> !editor.isShowing());
@@ -304,10 +324,19 @@ public class GuiJobsTest {
 
 		click(menu(main, "File", "Settings"));
 		waitFor("the settings", () -> settings.isShowing());
-		onEdt(() -> timeTolerance.setText("40"));
+		JCheckBox guiDebug = first(settings, JCheckBox.class, b -> b.getText().equals("Enable GUI debug"));
+		onEdt(() -> {
+			timeTolerance.setText("40");
+			guiDebug.setSelected(true);
+		});
 		click(button(settings, "Cancel"));
 		waitFor("the settings to close", () -> !settings.isShowing());
 		assertEquals(25, Main.settings.timeTolerance);
+		click(menu(main, "File", "Settings"));
+		waitFor("the settings", () -> settings.isShowing());
+		assertFalse(guiDebug.isSelected());
+		click(button(settings, "Cancel"));
+		waitFor("the settings to close", () -> !settings.isShowing());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -239,7 +240,8 @@ public class JobConfigFrame extends JFrame{
 						restoreIntoRemove.setEnabled(false);
 					}
 				if (restoreMode.getSelectedIndex() == 2)
-					if (restoreInto.getItemCount() > 0) {
+					// Removing the last item first selects nothing while it is still counted.
+					if (restoreInto.getSelectedItem() != null) {
 						// In merge mode, an item ending with the separator has no destination yet,
 						// so only "+" is offered. Otherwise only "-" is offered.
 						if (((String)restoreInto.getSelectedItem()).endsWith(mergeDirectorySeparator)) {
@@ -407,9 +409,15 @@ public class JobConfigFrame extends JFrame{
 			// which runs this method with changed=true and fills restoreInto from the backup
 			// directories. This clear discards those entries before the stored pairs are added.
 			restoreInto.removeAllItems();
-			if (changed)
+			if (changed) {
+				// The directories of the form come first, so sources added before a backup are
+				// listed too, then those of the catalog not already listed.
+				for(int i = 0; i < directoriesToBackup.getItemCount(); i++)
+					restoreInto.addItem(directoriesToBackup.getItemAt(i) + " " + mergeDirectorySeparator);
 				for(FileUnit u: tab.config.directories)
-					restoreInto.addItem(u.nativeName + " " + mergeDirectorySeparator);
+					if (((DefaultComboBoxModel<String>) restoreInto.getModel()).getIndexOf(u.nativeName + " " + mergeDirectorySeparator) == -1)
+						restoreInto.addItem(u.nativeName + " " + mergeDirectorySeparator);
+			}
 			else {
 				List<String> pairs = new ArrayList<String>();
 				// The stored form is "src->dst;src2->dst2". Arrays.asList gives a fixed-size list,
@@ -439,8 +447,10 @@ public class JobConfigFrame extends JFrame{
 	public void loadConfig() {
 		directoriesToBackup.removeAllItems();
         // The ";"-separated list is the same format that applyConfig writes.
+        // An empty list leaves the combo empty rather than holding one empty entry.
         for (String directory: tab.config.setting2string("directoriesToBackup").split("\\;"))
-			directoriesToBackup.addItem(directory);
+        	if (!directory.equals(""))
+        		directoriesToBackup.addItem(directory);
         if (directoriesToBackup.getItemCount() > 0)
         	directoriesToBackupRemove.setEnabled(true);
         directoriesToBackupAdd.setEnabled(true);

@@ -187,7 +187,8 @@ public class JobPanel extends JPanel {
 	
 	public void actionRestore() {
 		// With no selection the first row is used. setSnapshot inserts at row 0, so that is the
-		// last snapshot reported. The table must hold at least one row.
+		// last snapshot reported. With no snapshot at all there is nothing to restore.
+		if (snapshotsTable.getRowCount() == 0) return;
 		int selectedRow = snapshotsTable.getSelectedRow();
 		String selectedSnapshot;
 		if (selectedRow == -1) {
@@ -237,6 +238,7 @@ public class JobPanel extends JPanel {
 	 * stays RUNNING until setSnapshotFileReady is called.
 	 */
 	public void actionListFiles() {
+		if (snapshotsTable.getRowCount() == 0) return;
 		int selectedRow = snapshotsTable.getSelectedRow();
 		String selectedSnapshot;
 		if (selectedRow == -1) {
@@ -363,7 +365,8 @@ public class JobPanel extends JPanel {
 				// skipped.
 				String[] match = pair.split("->");
 				String source = match[0];
-				String destination = match[1];
+				// a pair without destination yields a single element
+				String destination = match.length > 1 ? match[1] : "";
 				if (!source.equals("") && !destination.equals("")) {
 					restoreInto.addItem(source + " " + JobConfigFrame.mergeDirectorySeparator + " " + destination);
 				}

@@ -362,17 +362,10 @@ public class SettingsFrame extends JFrame {
 	 * Integer constructor throw NumberFormatException for the numeric ones.
 	 */
 	public void load() {
-		// Boxes are only ever selected by this method, never cleared; a property other than "true"
-		// leaves the box as it already was.
-		if(Main.settings.properties.get("confirmExit").equals("true")) {
-			confirmExit.setSelected(true);
-		}
-		if(Main.settings.properties.get("restoreOpenedTabs").equals("true")) {
-			restoreOpenedTabs.setSelected(true);
-		}
-		if(Main.settings.properties.get("guiDebug").equals("true")) {
-			guiDebug.setSelected(true);
-		}
+		// Each box shows the stored value: ticked for "true", cleared for anything else.
+		confirmExit.setSelected(Main.settings.properties.get("confirmExit").equals("true"));
+		restoreOpenedTabs.setSelected(Main.settings.properties.get("restoreOpenedTabs").equals("true"));
+		guiDebug.setSelected(Main.settings.properties.get("guiDebug").equals("true"));
 		// Parsing to Integer and printing back normalises the text, e.g. "0100" is shown as "100".
 		// A non-numeric property throws NumberFormatException here.
 		fileTreeMaxItems.setText(""+(new Integer((String) Main.settings.properties.get("fileTreeMaxItems")).intValue()));
@@ -393,13 +386,9 @@ public class SettingsFrame extends JFrame {
 			debugIndex = 3;
 		}
 		debug.setSelectedIndex(debugIndex);
-		if(Main.settings.properties.get("memoryStats").equals("true")) {
-			memoryStats.setSelected(true);
-		}
+		memoryStats.setSelected(Main.settings.properties.get("memoryStats").equals("true"));
 		timeTolerance.setText(""+(new Integer((String) Main.settings.properties.get("timeTolerance")).intValue()));
-		if(Main.settings.properties.get("pauseOnWarning").equals("true")) {
-			pauseOnWarning.setSelected(true);
-		}
+		pauseOnWarning.setSelected(Main.settings.properties.get("pauseOnWarning").equals("true"));
 		// A value that is not one of the combo items leaves the current selection unchanged.
 		overwriteExisting.setSelectedItem(Main.settings.properties.get("overwriteExisting"));
 		deleteExisting.setSelectedItem(Main.settings.properties.get("deleteExisting"));
@@ -409,49 +398,21 @@ public class SettingsFrame extends JFrame {
 		maxVolumeSize.setText(""+(new Integer((String) Main.settings.properties.get("maxVolumeSize")).intValue()));
 		maxSlicesPerVolume.setText(""+(new Integer((String) Main.settings.properties.get("maxSlicesPerVolume")).intValue()));
 		
-		if(Main.settings.properties.get("purgeOldCatalogFiles").equals("true")) {
-			purgeOldCatalogFiles.setSelected(true);
-		}
-		if(Main.settings.properties.get("purgeAfterBackup").equals("true")) {
-			purgeAfterBackup.setSelected(true);
-		}
-		if(Main.settings.properties.get("logDebugAlways").equals("true")) {
-			logDebugAlways.setSelected(true);
-		}
-		if(Main.settings.properties.get("logFlushAlways").equals("true")) {
-			logFlushAlways.setSelected(true);
-		}
-		if(Main.settings.properties.get("verifyAfterRestore").equals("true")) {
-			verifyAfterRestore.setSelected(true);
-		}
-		if(Main.settings.properties.get("listFilesOnSummary").equals("true")) {
-			listFilesOnSummary.setSelected(true);
-		}
+		purgeOldCatalogFiles.setSelected(Main.settings.properties.get("purgeOldCatalogFiles").equals("true"));
+		purgeAfterBackup.setSelected(Main.settings.properties.get("purgeAfterBackup").equals("true"));
+		logDebugAlways.setSelected(Main.settings.properties.get("logDebugAlways").equals("true"));
+		logFlushAlways.setSelected(Main.settings.properties.get("logFlushAlways").equals("true"));
+		verifyAfterRestore.setSelected(Main.settings.properties.get("verifyAfterRestore").equals("true"));
+		listFilesOnSummary.setSelected(Main.settings.properties.get("listFilesOnSummary").equals("true"));
 		summaryMaxFiles.setText(""+(new Integer((String) Main.settings.properties.get("summaryMaxFiles")).intValue()));
-		if(Main.settings.properties.get("deleteAfterRestore").equals("true")) {
-			deleteAfterRestore.setSelected(true);
-		}
-		if(Main.settings.properties.get("hideProgressDuringBatch").equals("true")) {
-			hideProgressDuringBatch.setSelected(true);
-		}
-		if(Main.settings.properties.get("catalogDeepCheck").equals("true")) {
-			catalogDeepCheck.setSelected(true);
-		}
-		if(Main.settings.properties.get("printWarningsSummary").equals("true")) {
-			printWarningsSummary.setSelected(true);
-		}
-		if(Main.settings.properties.get("infoAfterBackup").equals("true")) {
-			infoAfterBackup.setSelected(true);
-		}
-		if(Main.settings.properties.get("outputActionWhenBackupEmpty").equals("true")) {
-			outputActionWhenBackupEmpty.setSelected(true);
-		}
-		if(Main.settings.properties.get("removeInvalidSlicesAfterBackup").equals("true")) {
-			removeInvalidSlicesAfterBackup.setSelected(true);
-		}
-		if(Main.settings.properties.get("deepFileAnalysis").equals("true")) {
-			deepFileAnalysis.setSelected(true);
-		}
+		deleteAfterRestore.setSelected(Main.settings.properties.get("deleteAfterRestore").equals("true"));
+		hideProgressDuringBatch.setSelected(Main.settings.properties.get("hideProgressDuringBatch").equals("true"));
+		catalogDeepCheck.setSelected(Main.settings.properties.get("catalogDeepCheck").equals("true"));
+		printWarningsSummary.setSelected(Main.settings.properties.get("printWarningsSummary").equals("true"));
+		infoAfterBackup.setSelected(Main.settings.properties.get("infoAfterBackup").equals("true"));
+		outputActionWhenBackupEmpty.setSelected(Main.settings.properties.get("outputActionWhenBackupEmpty").equals("true"));
+		removeInvalidSlicesAfterBackup.setSelected(Main.settings.properties.get("removeInvalidSlicesAfterBackup").equals("true"));
+		deepFileAnalysis.setSelected(Main.settings.properties.get("deepFileAnalysis").equals("true"));
 		
 		// Shown last, so the frame appears only after every widget has been filled.
 		gui.windowsManager.show(thisFrame);
@@ -506,41 +467,41 @@ public class SettingsFrame extends JFrame {
 	private void saveConfig() {
 		ArrayList<String> errors = new ArrayList<String>();
 		
-		// "[0-9]+" must match the whole text, so an empty field, a sign, spaces or a decimal point
-		// all fail.
-		if(!timeTolerance.getText().matches("[0-9]+")) {
+		// "[0-9]{1,9}" must match the whole text, so an empty field, a sign, spaces, a decimal point
+		// or a number too large for an int all fail.
+		if(!timeTolerance.getText().matches("[0-9]{1,9}")) {
 			errors.add("Time tolerance must be a number");
 		}
 		
-		if(!progressBarStep.getText().matches("[0-9]+")) {
+		if(!progressBarStep.getText().matches("[0-9]{1,9}")) {
 			errors.add("The progress bar step must be a number");
 		}
 		
-		if(!bufferSize.getText().matches("[0-9]+")) {
+		if(!bufferSize.getText().matches("[0-9]{1,9}")) {
 			errors.add("The buffer size must be a number");
 		}
 		
-		if(!sliceSize.getText().matches("[0-9]+")) {
+		if(!sliceSize.getText().matches("[0-9]{1,9}")) {
 			errors.add("The slice size must be a number");
 		}
 		
-		if(!maxVolumeSize.getText().matches("[0-9]+")) {
+		if(!maxVolumeSize.getText().matches("[0-9]{1,9}")) {
 			errors.add("The maximum volume size must be a number");
 		}
 		
-		if(!maxSlicesPerVolume.getText().matches("[0-9]+")) {
+		if(!maxSlicesPerVolume.getText().matches("[0-9]{1,9}")) {
 			errors.add("The maximum number of data slices for each volume must be a number");
 		}
 		
-		if(!summaryMaxFiles.getText().matches("[0-9]+")) {
+		if(!summaryMaxFiles.getText().matches("[0-9]{1,9}")) {
 			errors.add("The maximum number of files in the summary must be a number");
 		}
 		
-		if(!fileTreeMaxItems.getText().matches("[0-9]+")) {
+		if(!fileTreeMaxItems.getText().matches("[0-9]{1,9}")) {
 			errors.add("The maximum number of items for a file tree must be a number");
 		}
 		
-		if(!textAreaMaxItems.getText().matches("[0-9]+")) {
+		if(!textAreaMaxItems.getText().matches("[0-9]{1,9}")) {
 			errors.add("The maximum number of items for a text area must be a number");
 		}
 		
@@ -586,7 +547,7 @@ public class SettingsFrame extends JFrame {
 		// "1" becomes 1 * Main.settings.Mb. The label warns that changing the slice size requires
 		// a new full backup.
 		Main.settings.sliceSize = new Integer(sliceSize.getText()).intValue()*Main.settings.Mb;
-		Main.settings.maxVolumeSize = new Integer(maxVolumeSize.getText()).intValue()*Main.settings.Mb;
+		Main.settings.maxVolumeSize = new Integer(maxVolumeSize.getText()).intValue()*(long)Main.settings.Mb;
 		Main.settings.maxSlicesPerVolume = new Integer(maxSlicesPerVolume.getText()).intValue();
 		Main.settings.purgeOldCatalogFiles = purgeOldCatalogFiles.isSelected();
 		Main.settings.purgeAfterBackup = purgeAfterBackup.isSelected();

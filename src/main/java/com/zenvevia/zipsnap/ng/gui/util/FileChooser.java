@@ -25,11 +25,9 @@ public class FileChooser extends JFileChooser {
 		c.setDialogTitle(dialogTitle);
 		if (Main.settings.lastOpenedPath != null) {
 			// Opens in the parent of the last path, ignoring one trailing separator: "/a/b/c/" and
-			// "/a/b/c" both give "/a/b".
-			boolean hasSlash = Main.settings.lastOpenedPath.endsWith(Main.fileSeparator);
-			String lastDir = Main.settings.lastOpenedPath.substring(0, 
-					Main.settings.lastOpenedPath.lastIndexOf(Main.fileSeparator, ((hasSlash) ? Main.settings.lastOpenedPath.length()-2 : Main.settings.lastOpenedPath.length()-1)));
-			c.setCurrentDirectory(new File(lastDir));
+			// "/a/b/c" both give "/a/b". A root such as "/" has no parent and opens itself.
+			File lastDir = new File(Main.settings.lastOpenedPath).getParentFile();
+			c.setCurrentDirectory((lastDir != null) ? lastDir : new File(Main.settings.lastOpenedPath));
 		}
 		if (selectedFilter == filter.DIRECTORIES) {
 			c.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);

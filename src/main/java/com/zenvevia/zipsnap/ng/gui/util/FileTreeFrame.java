@@ -40,9 +40,11 @@ public class FileTreeFrame extends JFrame {
 	}
 
 	/**
-	 * Only the field is replaced; the content pane still holds the tree added in the constructor.
+	 * Replaces the tree, in the field and in the content pane that shows it.
 	 */
 	public void init() {
+		contentPane.remove(fileTree);
 		fileTree = new FileTree(gui);
+		contentPane.add(fileTree);
 	}
 }

@@ -31,11 +31,11 @@ public class WindowsManager extends JDialog {
 	public JFrame show(final JFrame window) {
 		int X = 0;
 		int Y = 0;
-		// Dialogs start at half the main window's width and height used as screen coordinates.
-		// Other frames start 50 px right of and below the main window's corner.
+		// Dialogs start at the middle of the main window. Other frames start 50 px right of and
+		// below the main window's corner.
 		if (window.getClass().toString().contains("DialogFrame")) {
-			X = gui.mainWindow.getWidth()/2;
-			Y = gui.mainWindow.getHeight()/2;
+			X = gui.mainWindow.getX()+gui.mainWindow.getWidth()/2;
+			Y = gui.mainWindow.getY()+gui.mainWindow.getHeight()/2;
 		}
 		else {
 			X = gui.mainWindow.getX()+50;
@@ -52,16 +52,19 @@ public class WindowsManager extends JDialog {
 		openedWindows.add(window);
 		
 		// remove the window if it is closed
-		window.addWindowListener(new WindowAdapter() {
+		final WindowAdapter closedListener = new WindowAdapter() {
 			public void windowClosed(WindowEvent e) {
 				closeWindow(window);
 			}
-		});
+		};
+		window.addWindowListener(closedListener);
 		
-		// remove the window when it is hidden
+		// remove the window when it is hidden, with both listeners: the next show adds its own
 		window.addComponentListener(new ComponentAdapter() {
 			 public void componentHidden(ComponentEvent e) {
 			   closeWindow(window);
+			   window.removeWindowListener(closedListener);
+			   window.removeComponentListener(this);
 			 }
 		});
 		
