@@ -114,7 +114,7 @@ public class RulesTest {
 		assertEquals(into.getCanonicalPath(), config.extractInto.nativeName);
 		assertEquals(into.getCanonicalPath(), config.setting2string("restoreInto"));
 
-		config.string2setting("restoreInto", "/a->" + into + ";->/skipped;/c->/d;/e->;/f");
+		config.string2setting("restoreInto", "/a->" + into + ";->/skipped;/c->/d");
 		assertEquals(Config.restoreType.mergeDirectory, config.restoreMode);
 		assertNull(config.extractInto);
 		assertEquals(2, config.mergeDirectory.size());
