@@ -192,6 +192,10 @@ public class GuiJobsTest {
 	@Test
 	public void job13EditRewritesTheJobFile() throws Exception {
 		onEdt(() -> GuiDriver.tabs(main).setSelectedIndex(0));
+		// a batch job stays one
+		write(job, CliJobsTest.read(job).replace("interactive = yes", "interactive = no"));
+		click(menu(main, "File", "Reload Job"));
+		waitJob(selectedTab(main));
 		click(menu(main, "Job", "Edit"));
 		waitFor("the job editor", () -> window(JobConfigFrame.class, f -> true) != null);
 		JobConfigFrame editor = window(JobConfigFrame.class, f -> true);
@@ -203,6 +207,11 @@ public class GuiJobsTest {
 		String text = CliJobsTest.read(job);
 		assertTrue(text, text.contains("purgeAfterDays =  30\n"));
 		assertTrue(text, text.contains("directoriesToBackup = " + src.getCanonicalPath() + "\n"));
+		assertTrue(text, text.contains("interactive = no\n"));
+		write(job, text.replace("interactive = no", "interactive = yes"));
+		// loading a batch job turns the restore prompts off for the whole program; the next tests answer them
+		Main.settings.overwriteExisting = "prompt";
+		Main.settings.deleteExisting = "prompt";
 	}
 
 	@Test

@@ -53,6 +53,11 @@ public class JobConfigFrame extends JFrame{
 	private JButton restoreIntoAdd;
 	private JButton restoreIntoRemove;
 	private JTextField filter;
+	/**
+	 * The job's interactive setting as last loaded, which the form does not show; null for a new
+	 * job.
+	 */
+	private String interactive = null;
 
 	/**
 	 * Create the frame.
@@ -471,6 +476,7 @@ public class JobConfigFrame extends JFrame{
 		runAfterBackup.setText(tab.config.setting2string("runAfterBackup"));
 		purgeAfterDays.setText(tab.config.setting2string("purgeAfterDays"));
 		filter.setText(tab.config.setting2string("filter"));
+		interactive = tab.config.setting2string("interactive");
 		restoreModeLoader(false);
 	}
 	
@@ -536,6 +542,9 @@ public class JobConfigFrame extends JFrame{
 		tab.config.string2setting("runAfterBackup", runAfterBackup.getText());
 		tab.config.string2setting("purgeAfterDays", purgeAfterDays.getText());
 		tab.config.string2setting("filter", filter.getText());
+		// Kept as loaded, so saving a batch job does not make it interactive.
+		if (interactive != null)
+			tab.config.string2setting("interactive", interactive);
 		String restoreIntoString = "";
 		for(int i = 0; i < restoreInto.getItemCount(); i++) {
 			restoreIntoString = restoreIntoString + restoreInto.getItemAt(i);
