@@ -497,7 +497,7 @@ public class JobConfigFrame extends JFrame{
 				errors.add("The restore directory is missing");
 		if (restoreMode.getSelectedIndex() == 2) {
 			for(int i = 0; i < restoreInto.getItemCount(); i++)
-				if (((String)restoreInto.getItemAt(i)).endsWith(mergeDirectorySeparator)) {
+				if (restoreInto.getItemAt(i).endsWith(mergeDirectorySeparator)) {
 					errors.add("At least one restore directory is missing");
 					break;
 				}

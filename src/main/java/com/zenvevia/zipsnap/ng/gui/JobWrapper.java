@@ -50,7 +50,7 @@ public class JobWrapper extends Observable {
 	private JobPanel panel;
 	public String command;
 	private boolean showJobCompleted;
-	public boolean isRunning = false;;
+	public boolean isRunning = false;
 	public PipedOutputStream inwriter; // for writing the user's answers to the job's standard input
 	
 	public JobWrapper(final GUI gui, final Tab tab) {
@@ -105,7 +105,7 @@ public class JobWrapper extends Observable {
 				}
 				GUI.print("Running job with arguments: " + arguments);
 				// Job runs on this background thread, so every callback arrives from it.
-				job.run(tab, args);;
+				job.run(tab, args);
 			}
 		};	
 		thread.start();
@@ -168,13 +168,13 @@ public class JobWrapper extends Observable {
 		} else if (kind == msg.MSG_INFO) {			
 			tab.statusBar.setMessage("info", (String)data);			
 		} else if (kind == msg.MSG_WARNING) {			
-			tab.statusBar.setMessage("warning", (String)data + Main.lineSeparator);			
+			tab.statusBar.setMessage("warning", data + Main.lineSeparator);			
 		} else if (kind == msg.MSG_ERROR) {			
 			tab.statusBar.setMessage("error", (String)data);			
 		} else if (kind == msg.SNAPSHOT) {
 			panel.setSnapshot((Object[])data);		
 		} else if (kind == msg.FINISHED) {			
-			tab.statusBar.setLabel("Completed in " + (String)data);
+			tab.statusBar.setLabel("Completed in " + data);
 			
 			// With errors, only the completion label is shown.
 			if (tab.statusBar.getMessageCount("error") > 0) {
@@ -192,7 +192,7 @@ public class JobWrapper extends Observable {
 		} else if (kind == msg.JOB_PROGRESS) {
 			panel.setJobProgress((String)data);			
 		} else if (kind == msg.TASK_PROGRESS) {
-			panel.setTaskProgress(new Integer((Integer)data));
+			panel.setTaskProgress((Integer)data);
 		} else if (kind == msg.TASK_ETA) {
 			panel.setTaskEta((String)data);			
 		} else if (kind == msg.TASK_FILE) {

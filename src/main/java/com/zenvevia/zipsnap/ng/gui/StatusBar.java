@@ -171,7 +171,7 @@ public class StatusBar extends JPanel
 		}
 		
 		count++;
-		label.setText(new String(""+count));
+		label.setText(""+count);
 		
 		// Only messages longer than 2 characters with no '%', '[' or ']' become the tooltip. All
 		// messages are still counted and appended.

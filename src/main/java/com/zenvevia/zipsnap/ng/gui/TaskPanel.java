@@ -66,7 +66,7 @@ public class TaskPanel extends JPanel
 		{
 			// Keys match slider values. The HTML labels let "<br>" split a stage name over several
 			// lines.
-			labelTable.put(new Integer(i), new JLabel((String)sliderLabels.get(i)));
+			labelTable.put(new Integer(i), new JLabel(sliderLabels.get(i)));
 		}
 		jobProgress.setLabelTable(labelTable);
 		setLayout(null);

@@ -117,11 +117,10 @@ public class Catalog {
 			if(!lineString.isEmpty() && !lineString.startsWith("#")) {
 				// Parse catalog line
 				try {
-					String s = lineString;
 					// If catalog version number, parse it and remember versionNum
-					if(s.startsWith("v:")) {
+					if(lineString.startsWith("v:")) {
 						Pattern patternZipSnapVersion = Pattern.compile(Pattern.quote("v:") + "([0-9]+\\.[0-9]+)");
-						Matcher m = patternZipSnapVersion.matcher(s);
+						Matcher m = patternZipSnapVersion.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed VERSION line.");
 						}
@@ -135,25 +134,25 @@ public class Catalog {
 							UserIO.reportError("Catalog \"" + catalogFileName + "\" was created by an older version of the program, and may not be read correctly.");
 						}
 					// If number of snapshots, parse it and remember
-					} else if(s.startsWith("ns:")) {
+					} else if(lineString.startsWith("ns:")) {
 						Pattern patternNumberOfSnapshots = Pattern.compile(Pattern.quote("ns:") + "([0-9]+)");
-						Matcher m = patternNumberOfSnapshots.matcher(s);
+						Matcher m = patternNumberOfSnapshots.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed NUMBER_OF_SNAPSHOTS line.");
 						}
 						numSnapshots = Integer.parseInt(m.group(1));
 					// If number of files, parse it and remember
-					} else if(s.startsWith("nf:")) {
+					} else if(lineString.startsWith("nf:")) {
 						Pattern patternNumberOfFiles = Pattern.compile(Pattern.quote("nf:") + "([0-9]+)");
-						Matcher m = patternNumberOfFiles.matcher(s);
+						Matcher m = patternNumberOfFiles.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed NUMBER_OF_FILES line.");
 						}
 						numFiles = Integer.parseInt(m.group(1));
 					// If snapshot, parse it and remember in snapshotsIndex list
-					} else if(s.startsWith("s:")) {
+					} else if(lineString.startsWith("s:")) {
 						Pattern patternSnapshot = Pattern.compile(Pattern.quote("s:") + "([0-9]+)" + Pattern.quote(";") + "(.+)" + Pattern.quote(";") + "([0-9\\-]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-1]+)" + Pattern.quote(";") + "([0-1]+)");
-						Matcher m = patternSnapshot.matcher(s);
+						Matcher m = patternSnapshot.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed SNAPSHOT line.");
 						}
@@ -172,19 +171,19 @@ public class Catalog {
 							snapshotsIndex.add(new SnapshotUnit(number, hostname, time, volumes, isEncrypted, isDeleted));
 						}
 					// If file or directory, parse it and remember
-					} else if(s.startsWith("f:") || s.startsWith("d:")) {
+					} else if(lineString.startsWith("f:") || lineString.startsWith("d:")) {
 						// Ten groups: base directory, file path, size, compressed size, time,
 						// checksum (may be empty), 1-based snapshot list, volume, slice size, and
 						// slice checksums (may be empty). The line must end with ';'.
 						Pattern patternFile = Pattern.compile("^[f|d]:(.*)" + Pattern.quote(";") + "(.*)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-9]+)" + 
 									Pattern.quote(";") + "([0-9a-fA-F]*)" + Pattern.quote(";") + "([0-9\\,]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "(.*)" + Pattern.quote(";"));
-						Matcher m = patternFile.matcher(s);
+						Matcher m = patternFile.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed FILE line.");
 						}
 						// Determine if item is a file or a directory
 						boolean isDirectory = false;
-						if(s.startsWith("d:")) {
+						if(lineString.startsWith("d:")) {
 							isDirectory = true;
 						}
 						// Parse the file line
@@ -225,13 +224,11 @@ public class Catalog {
 							u = new FileUnit(Job.config.get().extractInto.nativeName + Main.fileSeparator + FileIO.getNormalizedPath(FileIO.neutralToNative(directory)), FileIO.neutralToNative(filePath), isDirectory);
 							// u points at the restore destination, while restoreFrom keeps the
 							// catalog location to read from.
-							FileUnit restoreFromFile = new FileUnit(FileIO.neutralToNative(directory), FileIO.neutralToNative(filePath), isDirectory);
-							u.restoreFrom = restoreFromFile;
+							u.restoreFrom = new FileUnit(FileIO.neutralToNative(directory), FileIO.neutralToNative(filePath), isDirectory);
 						} else if (Job.command.get().equals("restore") && Job.config.get().restoreMode == restoreType.mergeDirectory) {
 							if(Job.config.get().mergeDirectory.containsKey(directory)) {
 								u = new FileUnit(Job.config.get().mergeDirectory.get(directory).nativeName, FileIO.neutralToNative(filePath), isDirectory);
-								FileUnit restoreFromFile = new FileUnit(FileIO.neutralToNative(directory), FileIO.neutralToNative(filePath), isDirectory);
-								u.restoreFrom = restoreFromFile;
+								u.restoreFrom = new FileUnit(FileIO.neutralToNative(directory), FileIO.neutralToNative(filePath), isDirectory);
 							} else {
 								u = new FileUnit(FileIO.neutralToNative(directory), FileIO.neutralToNative(filePath), isDirectory);
 							}
@@ -269,9 +266,9 @@ public class Catalog {
 						u.numSlices = u.sliceList.size();
 						files.add(u);
 					// If slice, parse it and remember results in slices hashmap
-					} else if(s.startsWith("p:")) {
+					} else if(lineString.startsWith("p:")) {
 						Pattern patternSlice = Pattern.compile(Pattern.quote("p:") + "([0-9a-fA-F]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-9]+)" + Pattern.quote(";") + "([0-9]+)");
-						Matcher m = patternSlice.matcher(s);
+						Matcher m = patternSlice.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed SLICE line.");
 						}
@@ -288,9 +285,9 @@ public class Catalog {
 						slice.volume = Integer.parseInt(m.group(3));
 						slice.size = Long.parseLong(m.group(4)); // NB, this size is the one expected from the catalog, but may not match the real size
 					// If number of slices, parse it and remember
-					} else if(s.startsWith("np:")) {
+					} else if(lineString.startsWith("np:")) {
 						Pattern patternNumberOfSlices = Pattern.compile(Pattern.quote("np:") + "([0-9]+)");
-						Matcher m = patternNumberOfSlices.matcher(s);
+						Matcher m = patternNumberOfSlices.matcher(lineString);
 						if(!m.matches()) {
 							throw new Exception("Malformed NUMBER_OF_SLICES line.");
 						}

@@ -6,7 +6,6 @@ import com.zenvevia.zipsnap.ng.job.unit.FileUnit;
 import com.zenvevia.zipsnap.ng.job.util.FileIO;
 import com.zenvevia.zipsnap.ng.job.util.UserIO;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -162,8 +161,7 @@ public class Info {
 		
 		for (FileUnit u : snapshotFiles) {
 			// u.time is taken as epoch milliseconds.
-			Timestamp timestamp = new Timestamp(u.time);
-			Date date = new Date(timestamp.getTime());
+			Date date = new Date(u.time);
 			String dateString = Job.config.get().dateTimeFormatter.format(date);
 			String sizeString = FileIO.getSize(u.size);
 			String infoString = u.isDirectory?dateString:sizeString+" - "+dateString;

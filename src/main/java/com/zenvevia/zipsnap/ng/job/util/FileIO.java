@@ -526,8 +526,7 @@ public class FileIO {
 		final String separator = "-";
 
 		// Normalize path
-		String res = "";
-		res = path;
+		String res = path;
 		// replaceAll takes a regex, so each literal is quoted. With a backslash separator,
 		// "C:\a\b" becomes "C-a-b".
 		res = res.replaceAll(Pattern.quote(":"),  "");
@@ -556,7 +555,7 @@ public class FileIO {
 	    // exp is the power of 1024 at or below bytes: 1536 gives exp 1 and "1.5 KB"; 5242880 gives
 	    // exp 2 and "5.0 MB". The decimal mark follows the default locale.
 	    int exp = (int) (Math.log(bytes) / Math.log(unit));
-	    String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp-1) + (si ? "" : "");
+	    String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp-1) + "";
 	    return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
 	}
 
@@ -605,7 +604,7 @@ public class FileIO {
 		if (percentage < 0) { // huge values can make the percentage wrap around
 			percentage = 0;
 		}
-        return (new Long(percentage)).intValue();
+        return (int) percentage;
 	}
 	
 	/** Calculate compression ratio, avoiding potential "divide by zero" and out of bounds problems
@@ -624,7 +623,7 @@ public class FileIO {
 		if (ratio < 0) { // the compressed size exceeds the uncompressed size
 			return 0;
 		}
-        return (new Long(ratio)).intValue();
+        return (int) ratio;
 	}
 	
 	/** Convert CRC value to hexadecimal notation using uppercase letters; no padding is applied 

@@ -56,12 +56,11 @@ public class Timer {
 		// For example, 3725 gives "1h 2m 5s". Zero hours and zero minutes are left out, but
 		// seconds always appear ("0s").
 		int hours = (int) seconds/3600;
-		seconds = (int) seconds - hours*3600;
+		seconds -= hours*3600;
 		int mins = (int) seconds/60;
 		seconds -= mins*60;
-		String b = ( hours > 0 ? ""+hours+"h " : "" )+
+		return ( hours > 0 ? ""+hours+"h " : "" )+
 				( mins > 0 ? ""+mins+"m " : "" )+
 				seconds+"s";
-		return b;
 	}
 }
