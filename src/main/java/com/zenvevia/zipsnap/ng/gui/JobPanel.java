@@ -53,8 +53,8 @@ public class JobPanel extends JPanel {
 		this.gui = gui;
 		this.tab = tab;
 		
-		final JLabel lblNewLabel_4;
-		final JLabel lblNewLabel_2;
+		final JLabel lblArchiveDirectory;
+		final JLabel lblDirectoriesToBackup;
 		final JLabel lblRestoreInto;
 		
 		// Absolute layout, so every child below needs explicit bounds or it will not appear.
@@ -64,17 +64,17 @@ public class JobPanel extends JPanel {
 		
 		snapshotFileFrame = new FileTreeFrame(gui);		
 
-		lblNewLabel_4 = new JLabel("Archive directory:");
-		lblNewLabel_4.setBounds(57, 46, 126, 16);
-		add(lblNewLabel_4);
+		lblArchiveDirectory = new JLabel("Archive directory:");
+		lblArchiveDirectory.setBounds(57, 46, 126, 16);
+		add(lblArchiveDirectory);
 		
 		backupDirectory = new WideComboBox();
 		backupDirectory.setBounds(183, 43, 778, 22);
 		add(backupDirectory);
 
-		lblNewLabel_2 = new JLabel("Directories to backup:");
-		lblNewLabel_2.setBounds(33, 16, 126, 16);
-		add(lblNewLabel_2);
+		lblDirectoriesToBackup = new JLabel("Directories to backup:");
+		lblDirectoriesToBackup.setBounds(33, 16, 126, 16);
+		add(lblDirectoriesToBackup);
 		
 		directoriesToBackup = new WideComboBox();
 		directoriesToBackup.setBounds(183, 12, 778, 25);

@@ -63,13 +63,13 @@ public class SettingsFrame extends JFrame {
 	private JCheckBox infoAfterBackup;
 	private JCheckBox outputActionWhenBackupEmpty;
 	private JCheckBox removeInvalidSlicesAfterBackup;
-	private JPanel ButtonPanel;
+	private JPanel buttonPanel;
 	private JTextField fileTreeMaxItems;
 	private JTextField textAreaMaxItems;
 	private JTextField maxSlicesPerVolume;
 	private JTextField maxVolumeSize;
-	private JLabel label;
-	private JLabel lblMaximumSizeOf;
+	private JLabel lblMaxVolumeSizeMb;
+	private JLabel lblMaxVolumeSize;
 	
 	public SettingsFrame(GUI gui) {
 		this.setResizable(false);
@@ -115,13 +115,13 @@ public class SettingsFrame extends JFrame {
 		textAreaMaxItems.setBounds(12, 139, 72, 22);
 		guiTab.add(textAreaMaxItems);
 		
-		JLabel lblNewLabel_6 = new JLabel("Maximum number of items to show into a File Tree");
-		lblNewLabel_6.setBounds(96, 106, 502, 16);
-		guiTab.add(lblNewLabel_6);
+		JLabel lblFileTreeMaxItems = new JLabel("Maximum number of items to show into a File Tree");
+		lblFileTreeMaxItems.setBounds(96, 106, 502, 16);
+		guiTab.add(lblFileTreeMaxItems);
 		
-		JLabel lblNewLabel_7 = new JLabel("Maximum number of items to show into a Text Area");
-		lblNewLabel_7.setBounds(96, 142, 415, 16);
-		guiTab.add(lblNewLabel_7);
+		JLabel lblTextAreaMaxItems = new JLabel("Maximum number of items to show into a Text Area");
+		lblTextAreaMaxItems.setBounds(96, 142, 415, 16);
+		guiTab.add(lblTextAreaMaxItems);
 		
 		JPanel cliTab = new JPanel();
 		tabbedPane.addTab("CLI Settings", null, cliTab, null);
@@ -152,9 +152,9 @@ public class SettingsFrame extends JFrame {
 		cliTab.add(timeTolerance);
 		timeTolerance.setColumns(10);
 		
-		JLabel lblNewLabel = new JLabel("Time between the current time and the file timestamp to determine if has been changed");
-		lblNewLabel.setBounds(109, 81, 610, 16);
-		cliTab.add(lblNewLabel);
+		JLabel lblTimeTolerance = new JLabel("Time between the current time and the file timestamp to determine if has been changed");
+		lblTimeTolerance.setBounds(109, 81, 610, 16);
+		cliTab.add(lblTimeTolerance);
 		
 		pauseOnWarning = new JCheckBox("Pause on each warning");
 		pauseOnWarning.setBounds(12, 109, 455, 25);
@@ -176,22 +176,22 @@ public class SettingsFrame extends JFrame {
 		deleteExisting.setBounds(12, 178, 98, 22);
 		cliTab.add(deleteExisting);
 		
-		JLabel lblNewLabel_1 = new JLabel("Overwrite existing files/directories when restoring a snapshot");
-		lblNewLabel_1.setBounds(125, 146, 594, 16);
-		cliTab.add(lblNewLabel_1);
+		JLabel lblOverwriteExisting = new JLabel("Overwrite existing files/directories when restoring a snapshot");
+		lblOverwriteExisting.setBounds(125, 146, 594, 16);
+		cliTab.add(lblOverwriteExisting);
 		
-		JLabel lblNewLabel_2 = new JLabel("Delete unmatched existing files/directories when restoring a snapshot");
-		lblNewLabel_2.setBounds(125, 181, 594, 16);
-		cliTab.add(lblNewLabel_2);
+		JLabel lblDeleteExisting = new JLabel("Delete unmatched existing files/directories when restoring a snapshot");
+		lblDeleteExisting.setBounds(125, 181, 594, 16);
+		cliTab.add(lblDeleteExisting);
 		
 		progressBarStep = new JTextField();
 		progressBarStep.setBounds(12, 213, 58, 22);
 		cliTab.add(progressBarStep);
 		progressBarStep.setColumns(10);
 		
-		JLabel lblNewLabel_3 = new JLabel("Show the progress bar every %");
-		lblNewLabel_3.setBounds(109, 216, 278, 16);
-		cliTab.add(lblNewLabel_3);
+		JLabel lblProgressBarStep = new JLabel("Show the progress bar every %");
+		lblProgressBarStep.setBounds(109, 216, 278, 16);
+		cliTab.add(lblProgressBarStep);
 		
 		// Entered in Kb; applyConfig multiplies it by Main.settings.Kb before storing.
 		bufferSize = new JTextField();
@@ -215,13 +215,13 @@ public class SettingsFrame extends JFrame {
 		lblMb.setBounds(53, 283, 56, 16);
 		cliTab.add(lblMb);
 		
-		JLabel lblNewLabel_4 = new JLabel("Size of the buffer for read/write operations");
-		lblNewLabel_4.setBounds(109, 248, 380, 16);
-		cliTab.add(lblNewLabel_4);
+		JLabel lblBufferSize = new JLabel("Size of the buffer for read/write operations");
+		lblBufferSize.setBounds(109, 248, 380, 16);
+		cliTab.add(lblBufferSize);
 		
-		JLabel lblNewLabel_5 = new JLabel("Size of a data slice (WARNING: changing this value would require a new full backup)");
-		lblNewLabel_5.setBounds(109, 283, 588, 16);
-		cliTab.add(lblNewLabel_5);
+		JLabel lblSliceSize = new JLabel("Size of a data slice (WARNING: changing this value would require a new full backup)");
+		lblSliceSize.setBounds(109, 283, 588, 16);
+		cliTab.add(lblSliceSize);
 		
 		JLabel lblS = new JLabel("s");
 		lblS.setBounds(73, 81, 56, 16);
@@ -232,9 +232,9 @@ public class SettingsFrame extends JFrame {
 		cliTab.add(maxSlicesPerVolume);
 		maxSlicesPerVolume.setColumns(10);
 		
-		JLabel lblMaximumNumberOf = new JLabel("Maximum number of data slices for each backup volume. \"0\" for unlimited");
-		lblMaximumNumberOf.setBounds(109, 353, 631, 16);
-		cliTab.add(lblMaximumNumberOf);
+		JLabel lblMaxSlicesPerVolume = new JLabel("Maximum number of data slices for each backup volume. \"0\" for unlimited");
+		lblMaxSlicesPerVolume.setBounds(109, 353, 631, 16);
+		cliTab.add(lblMaxSlicesPerVolume);
 		
 		// Entered in Mb like the slice size; 0 means unlimited, per its label.
 		maxVolumeSize = new JTextField();
@@ -242,13 +242,13 @@ public class SettingsFrame extends JFrame {
 		cliTab.add(maxVolumeSize);
 		maxVolumeSize.setColumns(10);
 		
-		label = new JLabel("Mb");
-		label.setBounds(80, 318, 56, 16);
-		cliTab.add(label);
+		lblMaxVolumeSizeMb = new JLabel("Mb");
+		lblMaxVolumeSizeMb.setBounds(80, 318, 56, 16);
+		cliTab.add(lblMaxVolumeSizeMb);
 		
-		lblMaximumSizeOf = new JLabel("Maximum size of each backup volume. \"0\" for unlimited");
-		lblMaximumSizeOf.setBounds(109, 315, 631, 16);
-		cliTab.add(lblMaximumSizeOf);
+		lblMaxVolumeSize = new JLabel("Maximum size of each backup volume. \"0\" for unlimited");
+		lblMaxVolumeSize.setBounds(109, 315, 631, 16);
+		cliTab.add(lblMaxVolumeSize);
 		
 		JPanel advancedTab = new JPanel();
 		tabbedPane.addTab("Advanced Features", null, advancedTab, null);
@@ -283,9 +283,9 @@ public class SettingsFrame extends JFrame {
 		advancedTab.add(summaryMaxFiles);
 		summaryMaxFiles.setColumns(10);
 		
-		JLabel lblAximumNumberOf = new JLabel("Maximum number of files to show in the summary. \"0\" for all");
-		lblAximumNumberOf.setBounds(179, 193, 460, 16);
-		advancedTab.add(lblAximumNumberOf);
+		JLabel lblSummaryMaxFiles = new JLabel("Maximum number of files to show in the summary. \"0\" for all");
+		lblSummaryMaxFiles.setBounds(179, 193, 460, 16);
+		advancedTab.add(lblSummaryMaxFiles);
 		
 		deleteAfterRestore = new JCheckBox("After restoring, delete from the destination directory the files not contained in the snapshots");
 		deleteAfterRestore.setBounds(8, 224, 675, 25);
@@ -319,10 +319,10 @@ public class SettingsFrame extends JFrame {
 		deepFileAnalysis.setBounds(8, 434, 675, 25);
 		advancedTab.add(deepFileAnalysis);
 		
-		ButtonPanel = new JPanel();
-		ButtonPanel.setBounds(5, 513, 741, 44);
-		contentPane.add(ButtonPanel);
-		ButtonPanel.setLayout(null);
+		buttonPanel = new JPanel();
+		buttonPanel.setBounds(5, 513, 741, 44);
+		contentPane.add(buttonPanel);
+		buttonPanel.setLayout(null);
 		
 		JButton btnCancel = new JButton("Cancel");
 		btnCancel.addActionListener(new ActionListener() {
@@ -333,7 +333,7 @@ public class SettingsFrame extends JFrame {
 			}
 		});
 		btnCancel.setBounds(532, 13, 97, 25);
-		ButtonPanel.add(btnCancel);
+		buttonPanel.add(btnCancel);
 		
 		JButton btnSave = new JButton("Save");
 		btnSave.addActionListener(new ActionListener() {
@@ -343,7 +343,7 @@ public class SettingsFrame extends JFrame {
 		});
 		btnSave.setIcon(new ImageIcon(SettingsFrame.class.getResource("/com/sun/java/swing/plaf/windows/icons/FloppyDrive.gif")));
 		btnSave.setBounds(644, 13, 97, 25);
-		ButtonPanel.add(btnSave);
+		buttonPanel.add(btnSave);
 		
 		JButton btnRestoreDefaults = new JButton("Restore defaults");
 		btnRestoreDefaults.addActionListener(new ActionListener() {
@@ -353,7 +353,7 @@ public class SettingsFrame extends JFrame {
 			}
 		});
 		btnRestoreDefaults.setBounds(0, 13, 163, 25);
-		ButtonPanel.add(btnRestoreDefaults);
+		buttonPanel.add(btnRestoreDefaults);
 	}
 	
 	/**

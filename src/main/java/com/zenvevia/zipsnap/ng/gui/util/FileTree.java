@@ -68,24 +68,24 @@ public class FileTree extends JPanel implements Cloneable {
 				tree.setSelectionPath(path);			
 
 				JPopupMenu popup = new JPopupMenu();
-				JMenuItem refreshMenuItem;
-				refreshMenuItem = new JMenuItem("Expand All");
-				refreshMenuItem.addActionListener(new ActionListener() {
+				JMenuItem menuItem;
+				menuItem = new JMenuItem("Expand All");
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
 						expandAll(path);
 					}
 				});
-				popup.add(refreshMenuItem);
+				popup.add(menuItem);
 				
 				if (fileTreeFrame != null) {
 					popup.add(new JSeparator());
-					refreshMenuItem = new JMenuItem("Open in a new window");
-					refreshMenuItem.addActionListener(new ActionListener() {
+					menuItem = new JMenuItem("Open in a new window");
+					menuItem.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent actionEvent) {
 							gui.windowsManager.show(fileTreeFrame);
 						}
 					});
-					popup.add(refreshMenuItem);
+					popup.add(menuItem);
 				}
 
 				popup.show(tree, x, y);
@@ -107,15 +107,15 @@ public class FileTree extends JPanel implements Cloneable {
 	}	
 	
 	/* Add a new item to the Tree */
-	public void add(String[] rf) {
+	public void add(String[] item) {
 		ArrayList<String> nodes = new ArrayList<String>();
 		count++; // every item is counted so the overflow message is added only once
 		// With a limit of 3, items 1 and 2 are shown, item 3 becomes the overflow message, and
 		// every later item is ignored until the status is set to RUNNING or EMPTY.
 		if (count < Main.settings.fileTreeMaxItems) {
-			String type = rf[0];
-			String path = rf[1];
-			String attrs = rf[2];
+			String type = item[0];
+			String path = item[1];
+			String attrs = item[2];
 			nodes.add(type);
 			// Each level is labelled with the full path prefix, so "/a/b" gives "", "/a", "/a/b".
 			// Directories with the same name under different parents therefore stay distinct.
