@@ -22,6 +22,8 @@ public class ExitHarness {
 		click(menu(main, "File", "Open Job"));
 		GuiDriver.choose(new File(args[0]));
 		GuiDriver.waitFor("the tab", () -> !GuiDriver.all(main, Tab.class).isEmpty());
+		// the tab is selected in the same event that adds it
+		GuiDriver.onEdt(() -> {});
 		GuiDriver.waitJob(GuiDriver.selectedTab(main));
 		click(menu(main, "File", "Exit"));
 		answer("Do you really want to exit?", "Yes");

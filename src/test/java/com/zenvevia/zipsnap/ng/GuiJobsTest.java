@@ -83,6 +83,8 @@ public class GuiJobsTest {
 		Main.main(new String[] { "gui" });
 		main = GuiDriver.mainWindow();
 		waitFor("the saved tab", () -> all(main, Tab.class).size() == 1);
+		// the tab is selected in the same event that adds it
+		onEdt(() -> {});
 		waitJob(selectedTab(main));
 	}
 
@@ -181,6 +183,7 @@ public class GuiJobsTest {
 		click(menu(main, "File", "Open Job"));
 		choose(pending);
 		waitFor("a third tab", () -> all(main, Tab.class).size() == 3);
+		onEdt(() -> {});
 		waitJob(selectedTab(main));
 		assertEquals(1, table().getRowCount());
 		click(menu(main, "File", "Reload Job"));
