@@ -614,10 +614,12 @@ public class Backup {
 			Job.timer.get().start("RUNNING CUSTOM COMMAND");
 			// The command line is split on whitespace, while the archive directory and the file prefix
 			// are passed as one argument each, spaces included.
-			String command = Job.config.get().runAfterBackup + " " + FileIO.getAbsolutePath(Job.config.get().archive.file) + " " + FileIO.getCustomFilename("");
+			String archiveDirectory = FileIO.getAbsolutePath(Job.config.get().archive.file);
+			String filePrefix = FileIO.getCustomFilename("");
+			String command = Job.config.get().runAfterBackup + " " + archiveDirectory + " " + filePrefix;
 			List<String> arguments = new ArrayList<String>(Arrays.asList(Job.config.get().runAfterBackup.trim().split("\\s+")));
-			arguments.add(FileIO.getAbsolutePath(Job.config.get().archive.file));
-			arguments.add(FileIO.getCustomFilename(""));
+			arguments.add(archiveDirectory);
+			arguments.add(filePrefix);
 			UserIO.print(UserIO.out.INFO, "Executing command \"" + command + "\"...", false);
 			try {
 				// The command's output goes where this program's goes, so a full pipe cannot block it.
